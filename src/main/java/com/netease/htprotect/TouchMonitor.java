@@ -79,11 +79,11 @@ public class TouchMonitor {
                         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
                         // Report at most one event every 250 ms
                         if (ts - lastEventTime > 250) {
-                            // The tool type is taken from pointer 0, while the pointer id comes
-                            // from the action index. With several fingers down they can describe
-                            // different pointers.
-                            reporter.reportTouch(context, String.valueOf(ts), event.getAction(), orientation, event.getToolType(0),
-                                    metrics.widthPixels, metrics.heightPixels, event.getX(), event.getY(), event.getPointerId(event.getActionIndex()), lib, tag);
+                            // Tool type, coordinates and pointer id all describe the pointer at
+                            // the action index.
+                            int index = event.getActionIndex();
+                            reporter.reportTouch(context, String.valueOf(ts), event.getAction(), orientation, event.getToolType(index),
+                                    metrics.widthPixels, metrics.heightPixels, event.getX(index), event.getY(index), event.getPointerId(index), lib, tag);
                             lastEventTime = ts;
                         }
                         // 不消费掉触屏事件

@@ -50,11 +50,17 @@ public class NativeLibLoader {
         } catch (UnsatisfiedLinkError e) {
             // Fall back to extracting the library from the APK into the app's private lib dir
             File libFile = getLibFile(context, libName);
-            // An existing file is reused as is, even a partial one left by an earlier failed copy.
+            // An existing file is reused; one that fails to load, such as a partial one left by an
+            // earlier failed copy, is extracted again.
             if (!libFile.exists()) {
                 extractLibrary(context, libName);
             }
-            System.load(libFile.getAbsolutePath());
+            try {
+                System.load(libFile.getAbsolutePath());
+            } catch (UnsatisfiedLinkError partial) {
+                extractLibrary(context, libName);
+                System.load(libFile.getAbsolutePath());
+            }
         }
     }
 

@@ -48,6 +48,17 @@ public class NativeLibLoaderTest {
     }
 
     @Test
+    public void loadLibrary_replacesAFileLeftPartialByAnEarlierCopy() throws Exception {
+        installApk("lib/" + Build.SUPPORTED_ABIS[0] + "/libpartial.so");
+        File partial = new File(context.getDir("lib", Context.MODE_PRIVATE), "libpartial.so");
+        assertTrue(partial.createNewFile());
+
+        NativeLibLoader.loadLibrary(context, "partial");
+
+        assertEquals(Files.size(Paths.get(System.getProperty("java.home"), "lib", "libverify.so")), partial.length());
+    }
+
+    @Test
     public void loadLibrary_throwsNamingTheEntryWhenTheApkLacksIt() throws Exception {
         installApk(null);
 
