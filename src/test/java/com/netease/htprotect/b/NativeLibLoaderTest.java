@@ -15,12 +15,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeLibLoaderTest {
+
+    /** A native library that every JDK build ships, copied into the test APKs. */
+    private static final Path LIBRARY = Paths.get(System.getProperty("java.home"), "lib", "libverify.so");
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -32,7 +36,7 @@ public class NativeLibLoaderTest {
             zip.putNextEntry(new ZipEntry("classes.dex"));
             if (entryName != null) {
                 zip.putNextEntry(new ZipEntry(entryName));
-                zip.write(Files.readAllBytes(Paths.get(System.getProperty("java.home"), "lib", "libverify.so")));
+                zip.write(Files.readAllBytes(LIBRARY));
             }
         }
         context.getApplicationInfo().sourceDir = apk.getPath();
@@ -55,7 +59,7 @@ public class NativeLibLoaderTest {
 
         NativeLibLoader.loadLibrary(context, "partial");
 
-        assertEquals(Files.size(Paths.get(System.getProperty("java.home"), "lib", "libverify.so")), partial.length());
+        assertEquals(Files.size(LIBRARY), partial.length());
     }
 
     @Test
