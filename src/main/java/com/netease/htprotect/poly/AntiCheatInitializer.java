@@ -14,15 +14,15 @@ import java.util.concurrent.FutureTask;
 public class AntiCheatInitializer {
 
     /**
-     * @param context     context passed to WatchMan
-     * @param banCode     id passed to WatchMan.init
-     * @param autoActive  enables APK collection
-     * @param collectData enables sensor collection
+     * @param context       context passed to WatchMan
+     * @param banCode       id passed to WatchMan.init
+     * @param collectApk    enables APK collection
+     * @param collectSensor enables sensor collection
      */
-    public static void initWatchMan(Context context, String banCode, boolean autoActive, boolean collectData) {
+    public static void initWatchMan(Context context, String banCode, boolean collectApk, boolean collectSensor) {
         WatchManConf conf = new WatchManConf();
-        conf.setCollectApk(autoActive);
-        conf.setCollectSensor(collectData);
+        conf.setCollectApk(collectApk);
+        conf.setCollectSensor(collectSensor);
         WatchMan.init(context, banCode, conf, new InitCallback() {
             @Override
             public void onResult(int code, String msg) {
@@ -43,14 +43,14 @@ public class AntiCheatInitializer {
                     // A one-element array lets the callback store the token. Whatever it holds
                     // once getToken returns is the result, and it stays "" if the callback has not
                     // run yet.
-                    final String[] token = {""};
+                    final String[] result = {""};
                     WatchMan.getToken(type, new GetTokenCallback() {
                         @Override
-                        public void onResult(int code, String msg, String s) {
-                            token[0] = s;
+                        public void onResult(int code, String msg, String token) {
+                            result[0] = token;
                         }
                     });
-                    return token[0];
+                    return result[0];
                 }
             });
             new Thread(future).start();
