@@ -104,8 +104,6 @@ public class TouchMonitor {
     @TargetApi(19)
     public static Activity getCurrentActivity() {
         try {
-            Field paused;
-            Activity activity;
             Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
             Object activityThread = activityThreadClass.getMethod("currentActivityThread").invoke(null);
             Field activitiesField = activityThreadClass.getDeclaredField("mActivities");
@@ -114,13 +112,12 @@ public class TouchMonitor {
             Collection<?> activities = ((ArrayMap<?, ?>) activitiesField.get(activityThread)).values();
             for (Object activityRecord : activities) {
                 Class<?> activityRecordClass = activityRecord.getClass();
-                paused = activityRecordClass.getDeclaredField("paused");
+                Field paused = activityRecordClass.getDeclaredField("paused");
                 paused.setAccessible(true);
                 if(!paused.getBoolean(activityRecord)) {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    activity = (Activity) activityField.get(activityRecord);
-                    return activity;
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
         } catch (Exception e) {
