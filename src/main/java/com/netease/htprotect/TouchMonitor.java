@@ -3,6 +3,7 @@ package com.netease.htprotect;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.util.ArrayMap;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -101,7 +102,7 @@ public class TouchMonitor {
      * flag is false. Any reflection failure, or finding no such record, is thrown as a
      * RuntimeException.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static Activity getCurrentActivity() {
         try {
             Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
