@@ -46,7 +46,7 @@ public interface RootCheckInterface extends IInterface {
             }
             // In the same process this returns the stub itself, so calls skip parceling. Otherwise
             // a proxy over the remote binder is created.
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof RootCheckInterface))) {
                 return ((RootCheckInterface) iin);
             }
