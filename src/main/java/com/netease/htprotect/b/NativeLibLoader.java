@@ -115,9 +115,8 @@ public class NativeLibLoader {
                     // the first entry present wins. Older devices check only CPU_ABI.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                             && Build.SUPPORTED_ABIS.length > 0) {
-                        String[] supportedABIs = Build.SUPPORTED_ABIS;
                         entry = null;
-                        for (String supportedABI : supportedABIs) {
+                        for (String supportedABI : Build.SUPPORTED_ABIS) {
                             entryName = "lib/" + supportedABI + "/" + System.mapLibraryName(libName);
                             entry = zipFile.getEntry(entryName);
                             if (entry != null) {
